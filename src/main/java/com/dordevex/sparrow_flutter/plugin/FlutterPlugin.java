@@ -1,6 +1,7 @@
 package com.dordevex.sparrow_flutter.plugin;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +34,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -389,15 +392,19 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
 
     private void isEnableBlue(MethodChannel.Result result) {
         boolean blueEnable = bleManager.isBlueEnable();
-        singleOp(result);
+        singleOp(result, blueEnable);
     }
 
     /**
-     * Every success reply is the same ResultModel string with SUCCESS_CODE and empty data. A
+     * Every success reply is a ResultModel string with SUCCESS_CODE; this one has empty data. A
      * Result may be answered only once.
      */
     private void singleOp(MethodChannel.Result result) {
-        ResultModel<String> resultModel = new ResultModel<String>("操作成功", ResultModel.SUCCESS_CODE, "");
+        singleOp(result, "");
+    }
+
+    private <T> void singleOp(MethodChannel.Result result, T data) {
+        ResultModel<T> resultModel = new ResultModel<T>("操作成功", ResultModel.SUCCESS_CODE, data);
         result.success(resultModel.toString());
     }
 
@@ -412,6 +419,17 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
         singleOp(result);
     }
 
+    /**
+     * Replies the paired devices, each a map of its name and mac.
+     */
     private void getBlueList(MethodChannel.Result result) {
+        List<Map<String, String>> devices = new ArrayList<>();
+        for (BluetoothDevice device : bleManager.getBluetoothAdapter().getBondedDevices()) {
+            Map<String, String> info = new HashMap<>();
+            info.put("name", device.getName());
+            info.put("mac", device.getAddress());
+            devices.add(info);
+        }
+        singleOp(result, devices);
     }
 }
