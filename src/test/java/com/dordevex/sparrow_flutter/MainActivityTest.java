@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -114,12 +115,14 @@ public class MainActivityTest {
         }
         shadowOf(adapter).setBondedDevices(bonded);
         JSONArray list = (JSONArray) successData(call("getBlueList", null));
-        assertEquals(2, list.length());
-        for (int i = 0; i < 2; i++) {
+        Set<String> macs = new HashSet<>();
+        for (int i = 0; i < list.length(); i++) {
             String mac = list.getJSONObject(i).getString("mac");
-            assertTrue(mac.startsWith("AA:00:00:00:00:0"));
+            macs.add(mac);
             assertEquals("printer " + mac, list.getJSONObject(i).getString("name"));
         }
+        assertEquals(Set.of("AA:00:00:00:00:01", "AA:00:00:00:00:02"), macs);
+        assertEquals(2, list.length());
     }
 
     private static Intent found(String mac) {
@@ -173,14 +176,19 @@ public class MainActivityTest {
         return arguments;
     }
 
-    @Test
-    public void printPicturePrintsItTurned() throws Exception {
+    /** Writes a 40 x 20 picture and gives its file: URL. */
+    private String writePicture() throws Exception {
         File picture = new File(activity.getCacheDir(), "label.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picture.toURI().toString();
+    }
+
+    @Test
+    public void printPicturePrintsItTurned() throws Exception {
         AppInfo.btAddress = MAC;
-        successData(call("print_pic", printArguments("pic", picture.toURI().toString())));
+        successData(call("print_pic", printArguments("pic", writePicture())));
         assertEquals(String.join("\n", "open " + MAC, MAC + " CLS", MAC + " SIZE 60 mm, 40 mm", MAC + " GAP 2 mm, 0 mm",
                 MAC + " SPEED 4", MAC + " DENSITY 8", MAC + " BITMAP 5,5,38,400,0", MAC + " PRINT 1,1", "close " + MAC), tscLog());
 
@@ -198,12 +206,8 @@ public class MainActivityTest {
         assertEquals(SearchBluetoothActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        File picture = new File(activity.getCacheDir(), "label.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         AppInfo.btAddress = MAC;
-        Map<String, String> arguments = printArguments("pic", picture.toURI().toString());
+        Map<String, String> arguments = printArguments("pic", writePicture());
         arguments.put("width", "sixty");
         assertEquals("0 打印图片出现异常", call("print_pic", arguments));
     }
