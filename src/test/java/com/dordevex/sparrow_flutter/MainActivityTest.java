@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
@@ -56,8 +57,8 @@ public class MainActivityTest {
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    /** Calls the plugin as the Dart side does and waits for the reply: its JSON, or "code message". */
-    private String call(String method, Map<String, String> arguments) throws InterruptedException {
+    /** Calls the plugin as the Dart side does; its reply is added as JSON, or as "code message". */
+    private void send(String method, Map<String, String> arguments) {
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(MainActivity.CHANNEL,
                 new MethodCall(method, arguments), new MethodChannel.Result() {
                     @Override
@@ -69,12 +70,26 @@ public class MainActivityTest {
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
                         replies.add(errorCode + " " + errorMessage);
                     }
+
+                    @Override
+                    public void notImplemented() {
+                        replies.add("notImplemented");
+                    }
                 });
+    }
+
+    /** Waits for the next reply. */
+    private String reply() throws InterruptedException {
         for (int i = 0; i < 200 && replies.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return replies.remove(0);
+    }
+
+    private String call(String method, Map<String, String> arguments) throws InterruptedException {
+        send(method, arguments);
+        return reply();
     }
 
     private static Object successData(String reply) throws Exception {
@@ -210,6 +225,11 @@ public class MainActivityTest {
         Map<String, String> arguments = printArguments("pic", writePicture());
         arguments.put("width", "sixty");
         assertEquals("0 打印图片出现异常", call("print_pic", arguments));
+
+        File text = new File(activity.getCacheDir(), "label.txt");
+        Files.write(text.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals("0 打印失败", call("print_pic", printArguments("pic", text.toURI().toString())));
     }
 
     @Test
@@ -220,8 +240,20 @@ public class MainActivityTest {
                 + "3 0 obj <</Type /Page /Parent 2 0 R>> endobj\n4 0 obj <</Type /Page /Parent 2 0 R>> endobj\n"
                 + "trailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
         AppInfo.btAddress = MAC;
-        successData(call("print_pdf", printArguments("pdf", pdf.getPath())));
+        send("print_pdf", printArguments("pdf", pdf.getPath()));
+        send("print_pdf", printArguments("pdf", pdf.getPath()));
+        successData(reply());
+        successData(reply());
         String page = MAC + " CLS\n" + MAC + " BITMAP 0,0,60,320,0\n" + MAC + " PRINT 1\n";
-        assertTrue(tscLog(), tscLog().contains(MAC + " DENSITY 8\n" + page + page));
+        String job = String.join("\n", "open " + MAC, MAC + " CLS", MAC + " SIZE 60 mm, 40 mm", MAC + " GAP 2 mm, 0 mm",
+                MAC + " SPEED 4", MAC + " DENSITY 8\n") + page + page;
+        // The second job opens the port only after the first has closed it.
+        assertTrue(tscLog(), tscLog().startsWith(job + "close " + MAC + "\n" + job));
+    }
+
+    @Test
+    public void printPdfOfAMissingFileFails() throws Exception {
+        AppInfo.btAddress = MAC;
+        assertEquals("0 打印失败", call("print_pdf", printArguments("pdf", "/none.pdf")));
     }
 }

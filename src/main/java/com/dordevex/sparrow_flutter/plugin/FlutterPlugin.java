@@ -61,7 +61,8 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
         bleManager = BleManager.getInstance();
         bleManager.init(context.getApplication());
 
-        // This single instance is shared by every print job started from this plugin.
+        // This single instance is shared by every print job started from this plugin; a job holds
+        // its lock, so jobs run one at a time.
         tscActivity = new TSCActivity();
         //通道通信
         methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
@@ -93,6 +94,9 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                 break;
             case MethodName.PRINT_PDF: //打印PDF
                 printPdf(call, result);
+                break;
+            default:
+                result.notImplemented();
                 break;
         }
     }
@@ -144,8 +148,10 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                         Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
                         String path = saveFile(mBitmap, direction);
-                        printBmp(address, path, result, mBitmap, params);
-                    } catch (IOException e) {
+                        synchronized (tscActivity) {
+                            printBmp(address, path, result, mBitmap, params);
+                        }
+                    } catch (Exception e) {
                         // Result replies are posted to the UI thread.
                         context.runOnUiThread(() -> {
                             ToastUtil.showToast(context, "打印失败" + e.getMessage());
@@ -183,21 +189,24 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                 public void run() {
                     // Only width, height, density and gap come from the call; the other setup
                     // arguments are fixed.
-                    try {
-                        //连接打印机
-                        tscActivity.openport(address);
-                        //清除缓存
-                        tscActivity.clearbuffer();
-                        //设置参数
-                        tscActivity.setup(Integer.parseInt(width), Integer.parseInt(height), 4, Integer.parseInt(density), 0, Integer.parseInt(gap), 0);
-                        File pdfFile = new File(pdf);
-                        printPDFbyFile(pdfFile, 0, 0, Integer.parseInt(width), Integer.parseInt(height), 72, result);
-                    } catch (Exception e) {
-                        context.runOnUiThread(() -> {
-                            ToastUtil.showToast(context, "打印失败" + e.getMessage());
-                            result.error("0","打印失败","打印失败"+ e.getMessage());
-                        });
-                        e.printStackTrace();
+                    synchronized (tscActivity) {
+                        try {
+                            //连接打印机
+                            tscActivity.openport(address);
+                            //清除缓存
+                            tscActivity.clearbuffer();
+                            //设置参数
+                            tscActivity.setup(Integer.parseInt(width), Integer.parseInt(height), 4, Integer.parseInt(density), 0, Integer.parseInt(gap), 0);
+                            File pdfFile = new File(pdf);
+                            printPDFbyFile(pdfFile, 0, 0, Integer.parseInt(width), Integer.parseInt(height), 72, result);
+                        } catch (Exception e) {
+                            tscActivity.closeport();
+                            context.runOnUiThread(() -> {
+                                ToastUtil.showToast(context, "打印失败" + e.getMessage());
+                                result.error("0","打印失败","打印失败"+ e.getMessage());
+                            });
+                            e.printStackTrace();
+                        }
                     }
                 }
             }.start();
@@ -207,8 +216,8 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
 
 
     /**
-     * Returns "1" when every page has been sent and "-1" on any exception. The success reply is
-     * only posted after the last page.
+     * Returns "1" when every page has been sent and "-1" on any exception, which is answered with
+     * an error reply. The success reply is only posted after the last page.
      */
     public String printPDFbyFile(File file, int x_coordinates, int y_coordinates, int labelWidth, int labelHeight, int printer_dpi, MethodChannel.Result result) {
         String status_printer = "1";
@@ -255,6 +264,11 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
             tscActivity.closeport();
         } catch (Exception ex) {
             status_printer = "-1";
+            tscActivity.closeport();
+            context.runOnUiThread(() -> {
+                ToastUtil.showToast(context, "打印失败" + ex.getMessage());
+                result.error("0","打印失败","打印失败"+ ex.getMessage());
+            });
             ex.printStackTrace();
         }
         return status_printer;
@@ -313,9 +327,9 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
             String resizeWidth = params.get("resizeWidth");
             String resizeHeight = params.get("resizeHeight");
 
-            // Direction "2" means saveFile rotated the image 90 degrees, so the target size is
-            // swapped; for example, 400 x 300 becomes 300 x 400.
-            if ("2".equals(direction)) {
+            // Any direction but "1" means saveFile rotated the image 90 degrees, so the target size
+            // is swapped; for example, 400 x 300 becomes 300 x 400.
+            if (!"1".equals(direction)) {
                 resizeWidth = params.get("resizeHeight");
                 resizeHeight = params.get("resizeWidth");
             }
@@ -333,6 +347,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
             });
         } catch (Exception e) {
             Log.e(TAG, "打印图片出现异常，原因->" + e.getMessage());
+            tscActivity.closeport();
             context.runOnUiThread(() -> {
                 ToastUtil.showToast(context, "打印图片出现异常");
                 result.error("0","打印图片出现异常","打印图片出现异常，原因->"+e.getMessage());
@@ -362,10 +377,10 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
         // The file is named by the current time in milliseconds, for example 1700000000000.jpg.
         String fileName = System.currentTimeMillis() + ".jpg";
         File myCaptureFile = new File(context.getExternalFilesDir(null), fileName);
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        bos.flush();
-        bos.close();
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            bos.flush();
+        }
         return myCaptureFile.getPath();
     }
 
