@@ -55,7 +55,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
      * Must run before any call arrives. The handler is registered last, so context, bleManager and
      * tscActivity are already set when the first call reaches it.
      */
-    public void init(FlutterEngine flutterEngine, String CHANNEL, Activity context) {
+    public void init(FlutterEngine flutterEngine, String channelName, Activity context) {
         this.context = context;
         //初始化工作
         bleManager = BleManager.getInstance();
@@ -65,7 +65,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
         // its lock, so jobs run one at a time.
         tscActivity = new TSCActivity();
         //通道通信
-        methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), channelName);
         methodChannel.setMethodCallHandler(this);
     }
 
@@ -145,11 +145,11 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                         // The download runs on this worker thread because Android throws on
                         // network access from the main thread.
                         InputStream inputStream = new URL(pic).openStream();
-                        Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
-                        String path = saveFile(mBitmap, direction);
+                        String path = saveFile(bitmap, direction);
                         synchronized (tscActivity) {
-                            printBmp(address, path, result, mBitmap, params);
+                            printBmp(address, path, result, bitmap, params);
                         }
                     } catch (Exception e) {
                         // Result replies are posted to the UI thread.
@@ -222,12 +222,12 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
     public String printPDFbyFile(File file, int x_coordinates, int y_coordinates, int labelWidth, int labelHeight, int printer_dpi, MethodChannel.Result result) {
         String status_printer = "1";
         try {
-            ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
-            int PageCount = mPdfRenderer.getPageCount();
+            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+            int pageCount = pdfRenderer.getPageCount();
 
-            for (int idx = 0; idx < PageCount; idx++) {
-                PdfRenderer.Page page = mPdfRenderer.openPage(idx);
+            for (int idx = 0; idx < pageCount; idx++) {
+                PdfRenderer.Page page = pdfRenderer.openPage(idx);
                 // Label size is scaled by 8 to get bitmap pixels; for example, 60 x 40 gives 480 x
                 // 320.
                 int width = labelWidth * 8;
@@ -255,11 +255,11 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                 tscActivity.sendcommand("PRINT 1\r\n");
                 bitmap.recycle();
             }
-            mPdfRenderer.close();
+            pdfRenderer.close();
             /* after PDF printing finished */
             context.runOnUiThread(() -> {
                 ToastUtil.showToast(context, "打印成功");
-                singleOp(result);
+                replySuccess(result);
             });
             tscActivity.closeport();
         } catch (Exception ex) {
@@ -279,11 +279,11 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
      * A null bitmap is returned unchanged. A 90-degree turn swaps width and height, and
      * filter=true smooths the resampling.
      */
-    public Bitmap rotateBitmap(Bitmap bitmap, int degress) {
+    public Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
 
         if (bitmap != null) {
             Matrix m = new Matrix();
-            m.postRotate(degress);
+            m.postRotate(degrees);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
             return bitmap;
         }
@@ -296,10 +296,10 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
      * @param macAddress 打印机蓝牙地址
      * @param fileName   要打印的图片文件路径
      * @param result     回调结果
-     * @param mBitmap    原始图片
+     * @param bitmap     原始图片
      * @param params     打印参数
      */
-    public void printBmp(String macAddress, String fileName, MethodChannel.Result result, Bitmap mBitmap, Map<String, String> params) {
+    public void printBmp(String macAddress, String fileName, MethodChannel.Result result, Bitmap bitmap, Map<String, String> params) {
 
         // Runs on the worker thread; every reply below goes through runOnUiThread.
         try {
@@ -343,7 +343,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
             tscActivity.closeport();
             context.runOnUiThread(() -> {
                 ToastUtil.showToast(context, "打印成功");
-                singleOp(result);
+                replySuccess(result);
             });
         } catch (Exception e) {
             Log.e(TAG, "打印图片出现异常，原因->" + e.getMessage());
@@ -402,23 +402,23 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
      */
     private void searchBle(MethodChannel.Result result) {
         context.startActivity(new Intent(context, SearchBluetoothActivity.class));
-        singleOp(result);
+        replySuccess(result);
     }
 
     private void isEnableBlue(MethodChannel.Result result) {
         boolean blueEnable = bleManager.isBlueEnable();
-        singleOp(result, blueEnable);
+        replySuccess(result, blueEnable);
     }
 
     /**
      * Every success reply is a ResultModel string with SUCCESS_CODE; this one has empty data. A
      * Result may be answered only once.
      */
-    private void singleOp(MethodChannel.Result result) {
-        singleOp(result, "");
+    private void replySuccess(MethodChannel.Result result) {
+        replySuccess(result, "");
     }
 
-    private <T> void singleOp(MethodChannel.Result result, T data) {
+    private <T> void replySuccess(MethodChannel.Result result, T data) {
         ResultModel<T> resultModel = new ResultModel<T>("操作成功", ResultModel.SUCCESS_CODE, data);
         result.success(resultModel.toString());
     }
@@ -426,12 +426,12 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
     private void enableBlue(MethodChannel.Result result) {
         // Success is sent right away, without waiting for the adapter to change state.
         bleManager.enableBluetooth();
-        singleOp(result);
+        replySuccess(result);
     }
 
     private void disableBlue(MethodChannel.Result result) {
         bleManager.disableBluetooth();
-        singleOp(result);
+        replySuccess(result);
     }
 
     /**
@@ -445,6 +445,6 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
             info.put("mac", device.getAddress());
             devices.add(info);
         }
-        singleOp(result, devices);
+        replySuccess(result, devices);
     }
 }
