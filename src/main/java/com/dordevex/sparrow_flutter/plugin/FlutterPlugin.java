@@ -72,8 +72,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case MethodName.ENABLE_BLUE:  //启动蓝牙
                 enableBlue(result);
                 break;
@@ -197,8 +196,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                             tscActivity.clearbuffer();
                             //设置参数
                             tscActivity.setup(Integer.parseInt(width), Integer.parseInt(height), 4, Integer.parseInt(density), 0, Integer.parseInt(gap), 0);
-                            File pdfFile = new File(pdf);
-                            printPDFbyFile(pdfFile, 0, 0, Integer.parseInt(width), Integer.parseInt(height), 72, result);
+                            printPDFbyFile(new File(pdf), 0, 0, Integer.parseInt(width), Integer.parseInt(height), 72, result);
                         } catch (Exception e) {
                             tscActivity.closeport();
                             context.runOnUiThread(() -> {
@@ -284,8 +282,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
         if (bitmap != null) {
             Matrix m = new Matrix();
             m.postRotate(degrees);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-            return bitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         }
         return bitmap;
     }
@@ -406,8 +403,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
     }
 
     private void isEnableBlue(MethodChannel.Result result) {
-        boolean blueEnable = bleManager.isBlueEnable();
-        replySuccess(result, blueEnable);
+        replySuccess(result, bleManager.isBlueEnable());
     }
 
     /**
@@ -419,8 +415,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
     }
 
     private <T> void replySuccess(MethodChannel.Result result, T data) {
-        ResultModel<T> resultModel = new ResultModel<T>("操作成功", ResultModel.SUCCESS_CODE, data);
-        result.success(resultModel.toString());
+        result.success(new ResultModel<>("操作成功", ResultModel.SUCCESS_CODE, data).toString());
     }
 
     private void enableBlue(MethodChannel.Result result) {
