@@ -199,10 +199,7 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
                             printPDFbyFile(new File(pdf), 0, 0, Integer.parseInt(width), Integer.parseInt(height), 72, result);
                         } catch (Exception e) {
                             tscActivity.closeport();
-                            context.runOnUiThread(() -> {
-                                ToastUtil.showToast(context, "打印失败" + e.getMessage());
-                                result.error("0","打印失败","打印失败"+ e.getMessage());
-                            });
+                            replyPrintFailed(result, e);
                             e.printStackTrace();
                         }
                     }
@@ -263,15 +260,22 @@ public class FlutterPlugin implements MethodChannel.MethodCallHandler, EventChan
         } catch (Exception ex) {
             status_printer = "-1";
             tscActivity.closeport();
-            context.runOnUiThread(() -> {
-                ToastUtil.showToast(context, "打印失败" + ex.getMessage());
-                result.error("0","打印失败","打印失败"+ ex.getMessage());
-            });
+            replyPrintFailed(result, ex);
             ex.printStackTrace();
         }
         return status_printer;
     }
 
+
+    /**
+     * Posts the "打印失败" error reply of a failed print job to the UI thread.
+     */
+    private void replyPrintFailed(MethodChannel.Result result, Exception e) {
+        context.runOnUiThread(() -> {
+            ToastUtil.showToast(context, "打印失败" + e.getMessage());
+            result.error("0","打印失败","打印失败"+ e.getMessage());
+        });
+    }
 
     /**
      * A null bitmap is returned unchanged. A 90-degree turn swaps width and height, and
